@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garveza.activity.MainActivity;
 import com.garveza.db.UserInfoDao;
+import com.garveza.stubs.TimeServer;
 import com.garveza.two.R;
 
 import org.robolectric.Robolectric;
@@ -63,20 +64,28 @@ public class App {
 	}
 
 	/** A key instruction: lock name, lock ID, phone, issue time, user number, period and uses. */
-	public static String key(String name, String id, String user, long start, long stop, int uses) {
+	public static String key(String name, String id, long issued, String user, long start, long stop, int uses) {
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
-		return name + id + PHONE.substring(1) + f.format(new Date()).substring(3, 12) + user
+		return name + id + PHONE.substring(1) + f.format(new Date(issued)).substring(3, 12) + user
 				+ f.format(new Date(start)) + f.format(new Date(stop)) + String.format("%04d", uses);
 	}
 
 	public static String adminKey() {
 		long now = System.currentTimeMillis();
-		return key(ADMIN_NAME, "1A2B3C4D", "000", now, now + TimeUnit.DAYS.toMillis(365), 0);
+		return key(ADMIN_NAME, "1A2B3C4D", now, "000", now, now + TimeUnit.DAYS.toMillis(365), 0);
 	}
 
 	public static String userKey(int uses) {
 		long now = System.currentTimeMillis();
-		return key(USER_NAME, "5E6F7A8B", "001", now - TimeUnit.HOURS.toMillis(1), now + TimeUnit.DAYS.toMillis(1), uses);
+		return key(USER_NAME, "5E6F7A8B", now, "001", now - TimeUnit.HOURS.toMillis(1), now + TimeUnit.DAYS.toMillis(1), uses);
+	}
+
+	/** Waits until the server has answered past `before` requests and the app's thread has taken the answer. */
+	public static void awaitAnswer(TimeServer server, int before) throws InterruptedException {
+		for (int i = 0; i < 100 && server.requests.get() <= before; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(200);
 	}
 
 	public static void idle() {

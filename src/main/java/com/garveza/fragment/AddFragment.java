@@ -89,7 +89,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 			}
 			// 最佳添加钥匙时间,并换算成long
 			String yrmdhm = codeString.substring(28, 37);
-			final long validTime = utilsDecode.getTimeWithString("201" + yrmdhm
+			final long validTime = utilsDecode.getTimeWithString(utilsDecode.getTimeStringWithTime(System.currentTimeMillis()).substring(0, 3) + yrmdhm
 					+ "00");
 			// 用户ID码
 			String idMa = codeString.substring(37, 40);
@@ -147,7 +147,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 					// 最佳添加钥匙时间,并换算成long
 					String yrmdhm = codeString.substring(28, 37);
 
-					final long validTime = utilsDecode.getTimeWithString("201"
+					final long validTime = utilsDecode.getTimeWithString(utilsDecode.getTimeStringWithTime(System.currentTimeMillis()).substring(0, 3)
 							+ yrmdhm + "00");
 					// 用户ID码
 					String idMa = codeString.substring(37, 40);

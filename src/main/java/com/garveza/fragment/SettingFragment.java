@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.garveza.internet.DownUpdate;
 import com.garveza.sub_fragment.SettingSubFragment;
 import com.garveza.sub_fragment.SettingSubFragment2;
 import com.garveza.two.R;
@@ -47,6 +48,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			break;
 		case R.id.ll_set_04:
 			startFragment(new SettingSubFragment2());
+			break;
+		case R.id.ll_set_05://版本更新
+			new DownUpdate(mContext).showdownload();
 			break;
 		case R.id.ll_set_06://打开应用市场详情页
 			 intit_getClick();

@@ -67,10 +67,7 @@ public class LockSettingThreeFragmentTest {
 		try {
 			int before = server.requests.get();
 			app.click(R.id.tv_lock_setting_jiaozheng);
-			for (int i = 0; i < 100 && server.requests.get() == before; i++) {
-				Thread.sleep(50);
-			}
-			Thread.sleep(200);
+			App.awaitAnswer(server, before);
 			App.advance(300);
 			assertEquals("校准时间成功", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
 			assertTrue(Math.abs(System.currentTimeMillis() - lock.clock) < 60000);

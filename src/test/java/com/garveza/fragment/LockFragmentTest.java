@@ -57,7 +57,7 @@ public class LockFragmentTest {
 	@Test
 	public void refreshShowsFoundNotFoundAndUsedUpKeys() {
 		long now = System.currentTimeMillis();
-		String farUser = App.key("0A0B0C0D0E", "11223344", "002", now, now + 86400000L, 5);
+		String farUser = App.key("0A0B0C0D0E", "11223344", now, "002", now, now + 86400000L, 5);
 		setUses(0);
 		App.prefs().edit().putInt("11223344idMa", 5).commit();
 		App app = new App(App.adminKey(), App.userKey(0), farUser);
