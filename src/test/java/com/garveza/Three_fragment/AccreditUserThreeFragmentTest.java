@@ -147,6 +147,7 @@ public class AccreditUserThreeFragmentTest {
 		TimeServer server = new TimeServer();
 		try {
 			App other = new App();
+			App.awaitAnswer(server, 0); // the key list's own time fetch
 			other.click(R.id.bt_add);
 			((EditText) other.main.findViewById(R.id.et_add_01)).setText(code);
 			int before = server.requests.get();

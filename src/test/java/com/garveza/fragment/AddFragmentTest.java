@@ -57,8 +57,9 @@ public class AddFragmentTest {
 		return UserInfoDao.getInstance(RuntimeEnvironment.getApplication()).query();
 	}
 
-	private App openAdd(String... keys) {
+	private App openAdd(String... keys) throws Exception {
 		App app = new App(keys);
+		App.awaitAnswer(server, 0); // the key list's own time fetch
 		app.click(R.id.bt_add);
 		assertEquals("添加钥匙", app.text(R.id.tv_head));
 		return app;

@@ -87,6 +87,7 @@ public class SettingFragmentTest {
 		try {
 			server.serveApk("not an apk signed like the app".getBytes());
 			App app = openSettings();
+			App.awaitAnswer(server, 0); // the key list's own time fetch
 			int before = server.requests.get();
 			app.click(R.id.ll_set_05);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
