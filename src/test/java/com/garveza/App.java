@@ -15,6 +15,7 @@ import com.garveza.db.UserInfoDao;
 import com.garveza.stubs.TimeServer;
 import com.garveza.two.R;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,11 +52,12 @@ public class App {
 		idle();
 	}
 
-	/** Opens the administrator key's management screen, then one of its rows. */
-	public static App manageAdminKey(int row) {
+	/** Opens the administrator key's management screen, then one of its rows, whose screen has that title. */
+	public static App manageAdminKey(int row, String title) {
 		App app = new App(adminKey());
 		app.longClickKey(0);
 		app.click(row);
+		Assert.assertEquals(title, app.text(R.id.tv_head));
 		return app;
 	}
 

@@ -20,12 +20,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class AccreditBleThreeFragmentTest {
 
-	private static App openCard() {
-		App app = App.manageAdminKey(R.id.ll_control_key4_1);
-		assertEquals("蓝牙卡授权", app.text(R.id.tv_head));
-		return app;
-	}
-
 	private static void authorise(App app, FakeCard card) {
 		app.click(R.id.tv_accredit_ble);
 		card.advertise();
@@ -37,7 +31,7 @@ public class AccreditBleThreeFragmentTest {
 	public void authoriseAddsTheCardRowThenClear() {
 		App.prefs().edit().putString(App.ADMIN_NAME + "mac", "00:11:22:33:44:55").commit();
 		UserInfoDao db = UserInfoDao.getInstance(RuntimeEnvironment.getApplication());
-		App app = openCard();
+		App app = App.manageAdminKey(R.id.ll_control_key4_1, "蓝牙卡授权");
 		FakeCard card = new FakeCard("00:AA:BB:CC:DD:EE");
 		authorise(app, card);
 		assertEquals("授权蓝牙卡成功", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
@@ -60,7 +54,7 @@ public class AccreditBleThreeFragmentTest {
 
 	@Test
 	public void noLockAddressOrNoCardFails() {
-		App app = openCard();
+		App app = App.manageAdminKey(R.id.ll_control_key4_1, "蓝牙卡授权");
 		FakeCard card = new FakeCard("00:AA:BB:CC:DD:EE");
 		authorise(app, card);
 		assertEquals("请先设置管理员", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));

@@ -91,12 +91,6 @@ public class AccreditUserThreeFragmentTest {
 		}
 	}
 
-	private static App openGrant() {
-		App app = App.manageAdminKey(R.id.ll_control_key3_1);
-		assertEquals("远程/面对面授权", app.text(R.id.tv_head));
-		return app;
-	}
-
 	private static void fill(App app, String name, String phone, String uses) {
 		((EditText) app.main.findViewById(R.id.et_accredit_user_name)).setText(name);
 		((EditText) app.main.findViewById(R.id.et_accredit_user_phone)).setText(phone);
@@ -117,7 +111,7 @@ public class AccreditUserThreeFragmentTest {
 
 	@Test
 	public void grantedCodeWorksOnAnotherPhone() throws Exception {
-		App app = openGrant();
+		App app = App.manageAdminKey(R.id.ll_control_key3_1, "远程/面对面授权");
 		fill(app, "李四", "13900139000", "5");
 		app.click(R.id.tv_accredit_user_accredit);
 		assertTrue(app.shown(R.id.ll_dialog_accredit_user));
@@ -167,7 +161,7 @@ public class AccreditUserThreeFragmentTest {
 
 	@Test
 	public void grantIsRefusedWithoutPhoneNameOrValidPeriodOrRoom() {
-		App app = openGrant();
+		App app = App.manageAdminKey(R.id.ll_control_key3_1, "远程/面对面授权");
 		fill(app, "李四", "1390013900", "5");
 		app.click(R.id.tv_accredit_user_accredit);
 		assertEquals("请输入正确手机号", ShadowToast.getTextOfLatestToast());
@@ -198,7 +192,7 @@ public class AccreditUserThreeFragmentTest {
 	@Test
 	public void contactsFillTheFormAndShareAppsOpenOrAreMissing() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		App app = openGrant();
+		App app = App.manageAdminKey(R.id.ll_control_key3_1, "远程/面对面授权");
 		app.click(R.id.iv_accredit_user_tongxunlu);
 		ShadowActivity.IntentForResult pick = shadowOf(app.main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, shadowOf(app.main).getNextStartedActivity().getAction());

@@ -19,12 +19,6 @@ public class LockSettingThreeFragmentTest {
 
 	private static final String MAC = "00:11:22:33:44:55";
 
-	private static App openSettings() {
-		App app = App.manageAdminKey(R.id.ll_control_key5_1);
-		assertEquals("门锁设置", app.text(R.id.tv_head));
-		return app;
-	}
-
 	private static String result(App app, int button) {
 		app.click(button);
 		String text = app.text(R.id.tv_dialog_setting_wenzi_zhuangtai);
@@ -35,7 +29,7 @@ public class LockSettingThreeFragmentTest {
 	@Test
 	public void lockingModesClockAndUpgrade() {
 		App.prefs().edit().putString(App.ADMIN_NAME + "mac", MAC).commit();
-		App app = openSettings();
+		App app = App.manageAdminKey(R.id.ll_control_key5_1, "门锁设置");
 		FakeLock lock = new FakeLock(App.ADMIN_NAME, "1A2B3C4D", MAC);
 
 		assertEquals("自动落锁设置成功", result(app, R.id.tv_lock_setting_zidong));
@@ -55,7 +49,7 @@ public class LockSettingThreeFragmentTest {
 	@Test
 	public void clockIsSetFromNetworkTime() throws Exception {
 		App.prefs().edit().putString(App.ADMIN_NAME + "mac", MAC).commit();
-		App app = openSettings();
+		App app = App.manageAdminKey(R.id.ll_control_key5_1, "门锁设置");
 		FakeLock lock = new FakeLock(App.ADMIN_NAME, "1A2B3C4D", MAC);
 		lock.clock = 0;
 		app.click(R.id.tv_lock_setting_jiaozheng);
@@ -78,7 +72,7 @@ public class LockSettingThreeFragmentTest {
 
 	@Test
 	public void unknownLockAddressAsksForTheAdministrator() {
-		App app = openSettings();
+		App app = App.manageAdminKey(R.id.ll_control_key5_1, "门锁设置");
 		assertEquals("请先更换管理员", result(app, R.id.tv_lock_setting_zidong));
 	}
 }

@@ -21,8 +21,7 @@ public class NameThreeFragmentTest {
 	@Test
 	public void renameShowsOnTheKeyAndTheBigLock() {
 		App.prefs().edit().putInt("position", 0).commit();
-		App app = App.manageAdminKey(R.id.ll_control_key1_1);
-		assertEquals("修改钥匙名称", app.text(R.id.tv_head));
+		App app = App.manageAdminKey(R.id.ll_control_key1_1, "修改钥匙名称");
 		assertEquals("BLE:  " + App.ADMIN_NAME, app.text(R.id.tv_ble_name));
 
 		((EditText) app.main.findViewById(R.id.et_name)).setText("   ");

@@ -16,12 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordThreeFragmentTest {
 
-	private static App openPassword() {
-		App app = App.manageAdminKey(R.id.ll_control_key2_1);
-		assertEquals("修改开门密码", app.text(R.id.tv_head));
-		return app;
-	}
-
 	private static void change(App app, String password) {
 		((EditText) app.main.findViewById(R.id.et_password)).setText(password);
 		app.click(R.id.tv_change_password);
@@ -30,7 +24,7 @@ public class PasswordThreeFragmentTest {
 	@Test
 	public void changesTheDoorPassword() {
 		App.prefs().edit().putString(App.ADMIN_NAME + "mac", "00:11:22:33:44:55").commit();
-		App app = openPassword();
+		App app = App.manageAdminKey(R.id.ll_control_key2_1, "修改开门密码");
 		FakeLock lock = new FakeLock(App.ADMIN_NAME, "1A2B3C4D", "00:11:22:33:44:55");
 		change(app, "24681357");
 		assertEquals("修改密码成功", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
@@ -39,7 +33,7 @@ public class PasswordThreeFragmentTest {
 
 	@Test
 	public void shortPasswordOrUnknownLockIsRefused() {
-		App app = openPassword();
+		App app = App.manageAdminKey(R.id.ll_control_key2_1, "修改开门密码");
 		change(app, "12345");
 		assertEquals("密码不能少于6位", ShadowToast.getTextOfLatestToast());
 		change(app, "123456");

@@ -26,12 +26,6 @@ public class UserThreeFragmentTest {
 
 	private static final String MAC = "00:11:22:33:44:55";
 
-	private static App openUsers() {
-		App app = App.manageAdminKey(R.id.ll_control_key6_1);
-		assertEquals("用户管理", app.text(R.id.tv_head));
-		return app;
-	}
-
 	private static void changeAdministrator(App app, String password) {
 		app.click(R.id.tv_change_user);
 		assertTrue(app.shown(R.id.ll_change_user));
@@ -41,7 +35,7 @@ public class UserThreeFragmentTest {
 
 	@Test
 	public void initialPasswordMakesYouAdministratorAndAsksToChangeIt() {
-		App app = openUsers();
+		App app = App.manageAdminKey(R.id.ll_control_key6_1, "用户管理");
 		FakeLock lock = new FakeLock(App.ADMIN_NAME, "1A2B3C4D", MAC);
 		changeAdministrator(app, "000000");
 		lock.advertise();
@@ -58,7 +52,7 @@ public class UserThreeFragmentTest {
 
 	@Test
 	public void wrongOrShortPasswordIsRefused() {
-		App app = openUsers();
+		App app = App.manageAdminKey(R.id.ll_control_key6_1, "用户管理");
 		FakeLock lock = new FakeLock(App.ADMIN_NAME, "1A2B3C4D", MAC);
 		lock.password = "135790";
 		changeAdministrator(app, "12345");
@@ -80,7 +74,7 @@ public class UserThreeFragmentTest {
 		db.adds("001,甲,13900139000", App.ADMIN_NAME);
 		db.adds("002,乙,13700137000", App.ADMIN_NAME);
 		db.updateId(App.ADMIN_NAME, 3);
-		App app = openUsers();
+		App app = App.manageAdminKey(R.id.ll_control_key6_1, "用户管理");
 		FakeLock lock = new FakeLock(App.ADMIN_NAME, "1A2B3C4D", MAC);
 		ListView list = app.main.findViewById(R.id.lv_user);
 		assertEquals(2, list.getAdapter().getCount());
@@ -108,7 +102,7 @@ public class UserThreeFragmentTest {
 
 	@Test
 	public void deletingWithoutTheLocksAddressAsksForTheAdministrator() {
-		App app = openUsers();
+		App app = App.manageAdminKey(R.id.ll_control_key6_1, "用户管理");
 		app.click(R.id.iv_user_del_all);
 		app.click(R.id.tv_dialog_del_ok);
 		assertEquals("请先更换管理员", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
