@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccreditUserThreeFragmentTest {
@@ -104,9 +106,12 @@ public class AccreditUserThreeFragmentTest {
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = qr.getPixel(i % qr.getWidth(), i / qr.getWidth());
 		}
+		// the image on screen is the bare code, read as such: zxing's detector misses a few of them
+		Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+		hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
-				Collections.singletonMap(DecodeHintType.CHARACTER_SET, "UTF-8")).getText();
+				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), hints).getText();
 	}
 
 	@Test

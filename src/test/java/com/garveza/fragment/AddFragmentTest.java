@@ -107,7 +107,11 @@ public class AddFragmentTest {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, request.intent).setup().get();
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(frame(EncodingHandler.createQRCode(text, 300), size.width, size.height));
+		Bitmap image = EncodingHandler.createQRCode(text, 300);
+		// zxing's detector misses a few upright codes; the phone turned a quarter reads them
+		for (int turns = 0; turns < 4 && !capture.isFinishing(); turns++) {
+			shadowOf(camera).invokePreviewCallback(frame(image, turns, size.width, size.height));
+		}
 		assertTrue(capture.isFinishing());
 		App.awaitAnswer(server, before);
 		shadowOf(app.main).receiveResult(request.intent, shadowOf(capture).getResultCode(),
@@ -115,15 +119,22 @@ public class AddFragmentTest {
 		App.idle();
 	}
 
-	/** An NV21 preview frame: the image's brightness in the middle of a white frame. */
-	private static byte[] frame(Bitmap image, int width, int height) {
+	/** An NV21 preview frame: the square image's brightness, turned a quarter turns times, in the middle of a white frame. */
+	private static byte[] frame(Bitmap image, int turns, int width, int height) {
 		byte[] frame = new byte[width * height * 3 / 2];
 		java.util.Arrays.fill(frame, 0, width * height, (byte) 255);
-		int left = (width - image.getWidth()) / 2;
-		int top = (height - image.getHeight()) / 2;
-		for (int y = 0; y < image.getHeight(); y++) {
-			for (int x = 0; x < image.getWidth(); x++) {
-				frame[(top + y) * width + left + x] = (byte) (image.getPixel(x, y) & 0xFF);
+		int side = image.getWidth();
+		int left = (width - side) / 2;
+		int top = (height - side) / 2;
+		for (int y = 0; y < side; y++) {
+			for (int x = 0; x < side; x++) {
+				int sourceX = x, sourceY = y;
+				for (int turn = 0; turn < turns; turn++) {
+					int previousX = sourceX;
+					sourceX = side - 1 - sourceY;
+					sourceY = previousX;
+				}
+				frame[(top + y) * width + left + x] = (byte) (image.getPixel(sourceX, sourceY) & 0xFF);
 			}
 		}
 		return frame;
