@@ -6,9 +6,11 @@ package com.garveza.stubs;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class FakeLock extends FakeBleDevice {
@@ -26,8 +28,8 @@ public class FakeLock extends FakeBleDevice {
 	public boolean autoLock;
 	/** User numbers the administrator disabled. */
 	public final Set<Integer> disabled = new HashSet<Integer>();
-	/** Upgrade packets received since "Ready". */
-	public int upgradePackets;
+	/** Bytes of each upgrade packet received since "Ready", less its 0x80 head and check byte. */
+	public final List<Integer> upgradePackets = new ArrayList<Integer>();
 
 	private byte[] serial = new byte[4];
 	private boolean upgrading;
@@ -54,7 +56,7 @@ public class FakeLock extends FakeBleDevice {
 				upgrading = false;
 				return "update".getBytes();
 			}
-			upgradePackets++;
+			upgradePackets.add(c.length - 2);
 			return "writeok".getBytes();
 		}
 		switch (c[1]) {
@@ -110,7 +112,7 @@ public class FakeLock extends FakeBleDevice {
 			return time;
 		case 0x29: // start the upgrade
 			upgrading = true;
-			upgradePackets = 0;
+			upgradePackets.clear();
 			return "Ready".getBytes();
 		default:
 			return null;

@@ -23,6 +23,8 @@ public class TimeServer {
 
 	private final ServerSocket server;
 	private volatile byte[] apk = new byte[0];
+	/** How long each answer is held back, in milliseconds: a slow network. */
+	public volatile long delay;
 	/** Requests answered so far. */
 	public final AtomicInteger requests = new AtomicInteger();
 
@@ -49,6 +51,7 @@ public class TimeServer {
 				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
 					// headers are not needed
 				}
+				Thread.sleep(delay);
 				byte[] body = "/apk/DKlock.apk".equals(URI.create(request[1]).getPath()) ? apk : new byte[0];
 				SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -58,7 +61,7 @@ public class TimeServer {
 				out.write(body);
 				out.flush();
 				requests.incrementAndGet();
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// closed by stop(), or a client that went away
 			}
 		}

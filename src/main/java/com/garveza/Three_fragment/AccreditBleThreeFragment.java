@@ -266,9 +266,9 @@ public class AccreditBleThreeFragment extends BaseFragment implements View.OnCli
 				}
 			}, 500);
 		} else {
-			// The first card for this device only creates the counter at 1 and adds no card
-			// record.
+			// The first card for this device creates the counter at 1, then is stored as 001.
 			db.addId(1, blueName);
+			addBleka();
 		}
 
 	}

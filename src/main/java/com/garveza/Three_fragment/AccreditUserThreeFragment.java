@@ -96,6 +96,10 @@ public class AccreditUserThreeFragment extends BaseFragment implements View.OnCl
                     ToastUtils.show(mainActivity, "授权名字不能为空");
                     return;
                 }
+                if (getCishu(et_accredit_user_cishu.getText().toString().trim()) == null) {
+                    ToastUtils.show(mainActivity, "请输入开锁次数");
+                    return;
+                }
               // oldGeshu is both the count of users granted on this lock and the next slot number,
               // so the check below allows at most 113 grants (0 to 112).
               oldGeshu = db.getgeshuByUserBle(blueName);
@@ -244,6 +248,7 @@ public class AccreditUserThreeFragment extends BaseFragment implements View.OnCl
                 et_accredit_user_name.setText(username);
 
             }
+            phone.close();
         }
     }
 
@@ -322,11 +327,14 @@ public class AccreditUserThreeFragment extends BaseFragment implements View.OnCl
                 String unLock = (blueName + iDma + phone2 + currentTime + ID1 + startTime + stopTime + cishu);
                 lockData = utilsDecode.encryption(unLock);
                 // The slot is recorded and the counter advanced only when encryption did not
-                // return the "指令不符" marker, so a failed build does not use up a slot number.
+                // return the "指令不符" marker, so a failed build does not use up a slot number;
+                // a failed build leaves lockData empty, so the QR step reports the failure.
                 if (!("指令不符".equals(lockData))) {
                     db.adds(ID1 + ","+name+","+ phone, blueName);
                     oldGeshu += 1;
                     db.updateId(blueName, oldGeshu);
+                } else {
+                    lockData = "";
                 }
             }
         }, 500);

@@ -43,8 +43,8 @@ public class LockSettingThree_fragment extends BaseFragment implements View.OnCl
 	private int position;
     private Handler mHandler;
     private String flag;
-    private String currentTime;
-    private long datas;
+    private volatile String currentTime;
+    private volatile long datas;
     
 	@Override
 	public void onClick(View v) {
@@ -76,13 +76,16 @@ public class LockSettingThree_fragment extends BaseFragment implements View.OnCl
 				case R.id.tv_lock_setting_jiaozheng://校准时间
 					// The network time is fetched on a worker thread. The connect step below waits
 					// 300 ms and treats datas still at 0 as no network. A slower fetch therefore
-					// counts as a failure.
+					// counts as a failure; datas is cleared first so an earlier run's time is not
+					// taken, and set after currentTime so the command never sees it unset.
+					datas = 0;
 					new Thread(){
 						public void run() {
-							datas = utilsDecode.getData();
+							long time = utilsDecode.getData();
 							// Characters 2 to 13 of the formatted time are what
 							// getTimeSetting_Click receives when the calibration command is sent.
-							currentTime = utilsDecode.getTimeStringWithTime(datas).substring(2, 14);
+							currentTime = utilsDecode.getTimeStringWithTime(time).substring(2, 14);
+							datas = time;
 						}}.start();
 					mHandler.postDelayed(new Runnable(){
 					      @Override
@@ -367,7 +370,7 @@ public class LockSettingThree_fragment extends BaseFragment implements View.OnCl
 		              	// FIRST is set again after an address below 0xF7 or equal to 0xFFD0, so
 		              	// the next short data line under that address is padded. Other addresses
 		              	// leave the flag as it is.
-		              	if(NUMBER_OF_A_GROUP_BYTE[1]<(byte)0xF7)//f7  
+		              	if((NUMBER_OF_A_GROUP_BYTE[1]&0xFF)<0xF7)//f7  
 		              	{
 		              		FIRST = true;
 		              	}

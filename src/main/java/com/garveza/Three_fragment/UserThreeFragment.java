@@ -217,9 +217,9 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 
 			} else {
 				if (sKey.contains(position + "")) {
-					tv_item_user_number.setTextColor(R.color.grey);
-					tv_item_user_name.setTextColor(R.color.grey);
-					tv_item_user_phone.setTextColor(R.color.grey);
+					tv_item_user_number.setTextColor(getResources().getColor(R.color.grey));
+					tv_item_user_name.setTextColor(getResources().getColor(R.color.grey));
+					tv_item_user_phone.setTextColor(getResources().getColor(R.color.grey));
 					iv_item_user_del.setBackgroundResource(R.drawable.user_del_bg02);
 					iv_item_user_del.setOnTouchListener(new View.OnTouchListener() {
 
@@ -371,6 +371,9 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 										public void onClick(View v) {
 											ll_dialog_del_ok_no.setVisibility(View.GONE);
 											pop_canvers.setVisibility(View.GONE);
+											// 确定、取消按钮恢复删除用户的监听
+											tv_dialog_del_ok.setOnClickListener(UserThreeFragment.this);
+											tv_dialog_del_no.setOnClickListener(UserThreeFragment.this);
 											// 跳转到设置密码Fragment
 											PasswordThreeFragment passwordThreeFragment = new PasswordThreeFragment();
 											Bundle bundle = new Bundle();
@@ -386,6 +389,9 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 										public void onClick(View v) {
 											ll_dialog_del_ok_no.setVisibility(View.GONE);
 											pop_canvers.setVisibility(View.GONE);
+											// 确定、取消按钮恢复删除用户的监听
+											tv_dialog_del_ok.setOnClickListener(UserThreeFragment.this);
+											tv_dialog_del_no.setOnClickListener(UserThreeFragment.this);
 										}
 									});
 								}
@@ -412,6 +418,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 						// 数据库记录此蓝牙锁被删除的用户编号
 						db.addss(positions + "", blueName);
 						adapter.notifyDataSetChanged();
+						mHandler.sendEmptyMessage(2);
 					}
 				});
 			} else if (BleResponse.getDelUserFail().equals(str)) {
@@ -419,6 +426,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 					@Override
 					public synchronized void run() {
 						stopSettingFail("删除指定钥匙失败");
+						mHandler.sendEmptyMessage(2);
 					}
 				});
 			} else if (BleResponse.getDelUserAllSuccess().equals(str)) {
@@ -432,6 +440,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 						db.deleteAlls(blueName);//更新保存存储了被删除的用户编号的数据库。把上一次的数据删去。
 						userNumberList = db.getUserNumberByBle(blueName);
 						adapter.notifyDataSetChanged();
+						mHandler.sendEmptyMessage(2);
 					}
 				});
 			} else if (BleResponse.getDelUserAllFail().equals(str)) {
@@ -439,6 +448,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 					@Override
 					public synchronized void run() {
 						stopSettingFail("删除所有钥匙失败");
+						mHandler.sendEmptyMessage(2);
 					}
 				});
 			} else if (BleResponse.getMeiDian().equals(str)) {
@@ -446,6 +456,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 					@Override
 					public synchronized void run() {
 						stopSettingFail("电池已没电，请更换电池");
+						mHandler.sendEmptyMessage(2);
 					}
 				});
 			} else {
@@ -453,6 +464,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 					@Override
 					public synchronized void run() {
 						stopSettingFail("返回错数据");
+						mHandler.sendEmptyMessage(2);
 					}
 				});
 			}

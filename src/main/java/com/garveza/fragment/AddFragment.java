@@ -36,7 +36,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 	private List<String> listBlueInstructions;
 
 	private ArrayList<String> listBlueName;
-	private long currentTime;
+	private volatile long currentTime;
 
 	@Override
 	public View initView() {
@@ -69,11 +69,12 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.tv_add_key:
 			// 获取现在时间
-			new Thread() {
+			final Thread timeThread = new Thread() {
 				public void run() {
 					currentTime = utilsDecode.getData();
 				};
-			}.start();
+			};
+			timeThread.start();
 
 			String code = et_add_01.getText().toString().trim();
 			if (code.length() == 0) {
@@ -102,6 +103,11 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 
 					@Override
 					public void run() {
+						// 网络时间还没取到时再等300毫秒
+						if (timeThread.isAlive()) {
+							new Handler().postDelayed(this, 300);
+							return;
+						}
 						if (!(validTime < currentTime && currentTime < validTime + 10 * 60 * 1000)) {
 							ToastUtils.show(mainActivity, "已过了添加钥匙的最佳时间或检查是否有网络");
 						} else {

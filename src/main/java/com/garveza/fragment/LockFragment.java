@@ -143,6 +143,7 @@ public class LockFragment extends BaseFragment
 			public void onClick( View v )
 			{
 				quXiaoOpenLock();
+				sAOMIAO = false;
 				mHandler.removeMessages( 1 );
 				mHandler.sendEmptyMessage( 2 );
 			}
@@ -227,6 +228,7 @@ public class LockFragment extends BaseFragment
 						mBLE.disconnect();
 						stopOpenLockFail( "没有找到您钥匙相对应的锁,请查看..." );
 						YAO = true;
+						sAOMIAO = false;
 						break;
 					case 2 :
 						mBLE.disconnect();
@@ -804,7 +806,6 @@ public class LockFragment extends BaseFragment
 					mBluetoothAdapter.enable();
 					return;
 				}
-				sAOMIAO = true;
 				if ( !jiami && position == positions )
 				{
 					mMediaPlayers.start();
@@ -823,6 +824,7 @@ public class LockFragment extends BaseFragment
 				} else
 				{
 					positions = position;
+					sAOMIAO = true;
 					startOpenLock();
 					String sbluetooth = sp.getString(listBlueName.get(position)+"mac", null);
 					mHandler.sendEmptyMessageDelayed( 1, SCAN_PERIOD );

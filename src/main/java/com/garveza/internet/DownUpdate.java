@@ -27,7 +27,7 @@ import java.util.HashSet;
 
 public class DownUpdate {
 	private ProgressBar mprogress;
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
 	private Context mContext;
@@ -124,6 +124,7 @@ public class DownUpdate {
 				mprogress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
 				break;
 			default:

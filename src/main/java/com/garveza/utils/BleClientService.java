@@ -128,8 +128,8 @@ public class BleClientService extends Service {
 
 	/**
 	 * Enabling notifications takes two steps. The local stack must be told to deliver changes, and
-	 * every descriptor of the characteristic is then written with the enable value on the remote
-	 * side.
+	 * every descriptor of the characteristic is then written with the enable or disable value on the
+	 * remote side.
 	 */
 	public void setCharacteristicNotification(boolean enabled) {
 		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
@@ -144,7 +144,8 @@ public class BleClientService extends Service {
 		List<BluetoothGattDescriptor> descriptorList = gattCharacteristic
 				.getDescriptors();
 		for (BluetoothGattDescriptor descriptor : descriptorList) {
-			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 		}
 	}

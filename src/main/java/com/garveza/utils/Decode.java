@@ -807,7 +807,7 @@ public class Decode {
 		if (key == null) {
 			s = null;
 		} else {
-			Pattern p = Pattern.compile("[^0-9A-F]*");
+			Pattern p = Pattern.compile("[^0-9A-Fa-f]*");
 			s = p.matcher(key).replaceAll("");
 		}
 		return s;

@@ -37,12 +37,12 @@ public class AccreditBleThreeFragmentTest {
 		assertEquals("授权蓝牙卡成功", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
 		assertTrue(card.authorised);
 		assertEquals(Collections.singletonList(App.ADMIN_NAME), db.queryble());
-		assertEquals(Collections.emptyList(), db.getUserNumberByBle(App.ADMIN_NAME));
+		assertEquals(Collections.singletonList("001,蓝牙卡,111"), db.getUserNumberByBle(App.ADMIN_NAME));
 
 		App.advance(2000);
 		authorise(app, card);
-		assertEquals(Arrays.asList("001,蓝牙卡,111"), db.getUserNumberByBle(App.ADMIN_NAME));
-		assertEquals(2, db.getgeshuByUserBle(App.ADMIN_NAME));
+		assertEquals(Arrays.asList("001,蓝牙卡,111", "002,蓝牙卡,111"), db.getUserNumberByBle(App.ADMIN_NAME));
+		assertEquals(3, db.getgeshuByUserBle(App.ADMIN_NAME));
 
 		App.advance(2000);
 		app.click(R.id.tv_clean_ble);

@@ -173,6 +173,9 @@ public class AccreditUserThreeFragmentTest {
 		fill(app, " ", "13900139000", "5");
 		app.click(R.id.tv_accredit_user_accredit);
 		assertEquals("授权名字不能为空", ShadowToast.getTextOfLatestToast());
+		fill(app, "李四", "13900139000", "");
+		app.click(R.id.tv_accredit_user_accredit);
+		assertEquals("请输入开锁次数", ShadowToast.getTextOfLatestToast());
 
 		// the start picked after the end
 		fill(app, "李四", "13900139000", "5");

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingThreeFragmentTest {
 
@@ -42,8 +44,8 @@ public class LockSettingThreeFragmentTest {
 		assertEquals("锁的当前时间    2030年01月02日 03:04", app.text(R.id.tv_lock_setting_current));
 
 		assertEquals("升级程序成功", result(app, R.id.tv_lock_setting_shengji));
-		// the address line, two data lines, the second address line and its data line
-		assertEquals(5, lock.upgradePackets);
+		// each address line, then its data lines: the first short line under an address is padded to 16
+		assertEquals(Arrays.asList(3, 16, 16, 3, 16, 3, 16), lock.upgradePackets);
 	}
 
 	@Test
@@ -65,6 +67,15 @@ public class LockSettingThreeFragmentTest {
 			App.advance(300);
 			assertEquals("校准时间成功", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
 			assertTrue(Math.abs(System.currentTimeMillis() - lock.clock) < 60000);
+
+			// a second run whose time is late: the first run's time is not written again
+			App.advance(2000);
+			server.delay = 1000;
+			lock.clock = 0;
+			app.click(R.id.tv_lock_setting_jiaozheng);
+			App.advance(300);
+			assertEquals("当前没有网络，请查看网络后重试", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
+			assertEquals(0, lock.clock);
 		} finally {
 			server.stop();
 		}

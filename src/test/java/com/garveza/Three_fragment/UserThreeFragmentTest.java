@@ -46,6 +46,15 @@ public class UserThreeFragmentTest {
 
 		App.advance(2000);
 		assertEquals("锁的密码过于简单，为了安全起见请及时更换密码!", app.text(R.id.tv_dialog_del_wenzi));
+		app.click(R.id.tv_dialog_del_no);
+		// declined: the dialog's buttons delete users again
+		app.click(R.id.iv_user_del_all);
+		app.click(R.id.tv_dialog_del_ok);
+		assertEquals("成功删除所有钥匙", app.text(R.id.tv_dialog_setting_wenzi_zhuangtai));
+
+		App.advance(2000);
+		changeAdministrator(app, "000000");
+		App.advance(2000);
 		app.click(R.id.tv_dialog_del_ok);
 		assertEquals("修改开门密码", app.text(R.id.tv_head));
 	}

@@ -77,7 +77,14 @@ public class AddFragmentTest {
 	@Test
 	public void typedUserCodeAddsAKey() throws Exception {
 		App app = openAdd();
-		type(app, code("002", System.currentTimeMillis() - MINUTE));
+		// the network time comes after the 300 ms check: the check waits for it
+		server.delay = 1000;
+		((EditText) app.main.findViewById(R.id.et_add_01)).setText(code("002", System.currentTimeMillis() - MINUTE));
+		int before = server.requests.get();
+		app.click(R.id.tv_add_key);
+		App.advance(300);
+		App.awaitAnswer(server, before);
+		App.advance(300);
 		assertEquals(1, keys().size());
 		assertEquals("002", keys().get(0).substring(37, 40));
 		assertEquals(7, App.prefs().getInt("5E6F7A8BidMa", 0));

@@ -140,6 +140,13 @@ public class LockFragmentTest {
 		App.advance(6000);
 		assertEquals("没有找到您钥匙相对应的锁,请查看...", failure(app));
 
+		// a later refresh that finds the lock does not open it
+		App.advance(2000);
+		app.click(R.id.iv_refresh);
+		adminLock().advertise();
+		App.idle();
+		assertNull(App.prefs().getString(App.ADMIN_NAME + "mac", null));
+
 		App.advance(2000);
 		FakeLock wrong = new FakeLock(App.ADMIN_NAME, "99999999", ADMIN_MAC);
 		app.clickKey(0);
