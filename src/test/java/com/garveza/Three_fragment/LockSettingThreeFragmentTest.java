@@ -70,7 +70,7 @@ public class LockSettingThreeFragmentTest {
 
 			// a second run whose time is late: the first run's time is not written again
 			App.advance(2000);
-			server.delay = 1000;
+			server.delay = 2000;
 			lock.clock = 0;
 			app.click(R.id.tv_lock_setting_jiaozheng);
 			App.advance(300);

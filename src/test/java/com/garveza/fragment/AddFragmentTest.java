@@ -78,7 +78,7 @@ public class AddFragmentTest {
 	public void typedUserCodeAddsAKey() throws Exception {
 		App app = openAdd();
 		// the network time comes after the 300 ms check: the check waits for it
-		server.delay = 1000;
+		server.delay = 2000;
 		((EditText) app.main.findViewById(R.id.et_add_01)).setText(code("002", System.currentTimeMillis() - MINUTE));
 		int before = server.requests.get();
 		app.click(R.id.tv_add_key);

@@ -89,7 +89,7 @@ public class SettingFragmentTest {
 			App app = openSettings();
 			App.awaitAnswer(server, 0); // the key list's own time fetch
 			int before = server.requests.get();
-			app.click(R.id.ll_set_05);
+			app.main.findViewById(R.id.ll_set_05).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(dialog.isShowing());
 			App.awaitAnswer(server, before);
