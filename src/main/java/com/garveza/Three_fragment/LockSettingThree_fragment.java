@@ -211,8 +211,8 @@ public class LockSettingThree_fragment extends BaseFragment implements View.OnCl
 											ToastUtils.show(mainActivity, "电池电量低,请尽快更换电池!");
 										}								
 										if ("SHOUDONG".equals(flag)) {
-										    mBLE.writeCharacterstic(utilsDecode.getOrderManual_Clcik(subPhoneNumber, subQuanXian));
-											Log.w("zxc", "data1=====>"+utilsDecode.getStringWithByte(utilsDecode.getOrderManual_Clcik(subPhoneNumber, subQuanXian)));
+										    mBLE.writeCharacterstic(utilsDecode.getOrderManual_Click(subPhoneNumber, subQuanXian));
+											Log.w("zxc", "data1=====>"+utilsDecode.getStringWithByte(utilsDecode.getOrderManual_Click(subPhoneNumber, subQuanXian)));
 						            	} else if ("ZIDONG".equals(flag)) {
 											mBLE.writeCharacterstic(utilsDecode.getOrderAutomatic_Click(subPhoneNumber, subQuanXian));
 											Log.w("zxc", "data1=====>"+utilsDecode.getStringWithByte(utilsDecode.getOrderAutomatic_Click(subPhoneNumber, subQuanXian)));

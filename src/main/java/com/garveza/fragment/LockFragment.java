@@ -433,8 +433,8 @@ public class LockFragment extends BaseFragment
 									dianYa = utilsDecode.getDianYa( data[7], data[8] );
 									luoSuo = data[5];
 								}
-								byte[] coonnecDatas = utilsDecode.getCoonnectLockinstructions( subPhoneNumber, subQuanXian );
-								mBLE.writeCharacterstic( coonnecDatas );
+								byte[] connectDatas = utilsDecode.getConnectLockInstructions( subPhoneNumber, subQuanXian );
+								mBLE.writeCharacterstic( connectDatas );
 							}
 						} );
 			}

@@ -30,9 +30,8 @@ public class Decode {
 			s = "指令不能为空";
 		} else if (datasString.length() == 72) {
 
-			String dataString = datasString;
 			// 转成字节数组
-			byte data[] = getByteArray(dataString);
+			byte data[] = getByteArray(datasString);
 
 			// 获取校验字节零 和 校验字节二
 			byte[] verifyByte = checkCode(data);
@@ -50,7 +49,7 @@ public class Decode {
 			// base64编码
 			String baseString = BASE64Coding(dateString);
 			// 去除空格
-			String baseString2 = getStringWithsStringA(baseString);
+			String baseString2 = getStringWithoutSpaces(baseString);
 			s = encoder.coding(baseString2);
 		} else {
 			s = "指令不符";
@@ -291,14 +290,13 @@ public class Decode {
 	 * @param timeString
 	 */
 	public long getTimeWithString(String timeString) {
-		String time10 = timeString;
 		long l;
-		if (!zhengZe(time10, 1)) {
+		if (!zhengZe(timeString, 1)) {
 			l = 0;
 		} else {
 			Calendar c = Calendar.getInstance();
 			try {
-				c.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(time10));
+				c.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(timeString));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -314,10 +312,9 @@ public class Decode {
 	 * @param time
 	 */
 	public String getTimeStringWithTime(long time) {
-		long starTime = time;
-		Log.d("asd", "" + starTime);
+		Log.d("asd", "" + time);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		String timeString = dateFormat.format(starTime);
+		String timeString = dateFormat.format(time);
 		return timeString;
 	}
 
@@ -336,7 +333,7 @@ public class Decode {
 	/**
 	 * 移除空格
 	 */
-	public String getStringWithsStringA(String string) {
+	public String getStringWithoutSpaces(String string) {
 		String s;
 		if (string == null) {
 			s = null;
@@ -390,9 +387,7 @@ public class Decode {
 	 * @param coding
 	 *            关约签名 8位字符串
 	 */
-	public byte[] getCoonnectLockinstructions(String cellphonenumber, String coding) {
-		String cellString = cellphonenumber;
-		String codingString = coding;
+	public byte[] getConnectLockInstructions(String cellphonenumber, String coding) {
 		byte[] connect = new byte[14];
 		byte[] connect2 = new byte[16];
 		connect[0] = -0x80;
@@ -405,8 +400,8 @@ public class Decode {
 		// 字符 YD
 		connect[6] = 89;
 		connect[7] = 68;
-		byte[] cellphoneByte = getByteArray(cellString);
-		byte[] codingByte = getByteArray(codingString);
+		byte[] cellphoneByte = getByteArray(cellphonenumber);
+		byte[] codingByte = getByteArray(coding);
 		for (int i = 0; i < cellphoneByte.length; i++) {
 			connect[i + 8] = cellphoneByte[i];
 		}
@@ -435,8 +430,6 @@ public class Decode {
 	 *            关约签名 字符串8位
 	 */
 	public byte[] getChangeManagerinstructions(String cellphonenumber, String coding) {
-		String cellString = cellphonenumber;
-		String codingString = coding;
 		byte[] change = new byte[14];
 		byte[] change2 = new byte[16];
 		change[0] = -0x80;
@@ -447,8 +440,8 @@ public class Decode {
 		change[5] = 0x09 - 1;
 		change[12] = 0x61;
 		change[13] = 0x6C;
-		byte[] cellphoneByte = getByteArray(cellString);
-		byte[] codingByte = getByteArray(codingString);
+		byte[] cellphoneByte = getByteArray(cellphonenumber);
+		byte[] codingByte = getByteArray(coding);
 		for (int i = 0; i < cellphoneByte.length; i++) {
 			change[i + 6] = cellphoneByte[i];
 		}
@@ -479,12 +472,11 @@ public class Decode {
 	public byte[] getOldMima(int length, String password) {
 		byte[] change = new byte[14];
 		byte[] change2 = new byte[16];
-		int laocknumber = length;
 		change[0] = -0x80;
 		change[1] = 0x19;
 		change[2] = 0x04;
 		change[3] = 0x04;
-		change[4] = (byte) laocknumber;
+		change[4] = (byte) length;
 		change[5] = -1;
 		change[6] = -1;
 		change[7] = -1;
@@ -495,10 +487,9 @@ public class Decode {
 		change[12] = -1;
 		change[13] = -1;
 
-		String passwardString = password;
 		// 截取字符串添加到数组内
-		for (int i = 0; i < laocknumber; i++) {
-			change[i + 5] = (byte) StringZint(passwardString.substring(i, i + 1));
+		for (int i = 0; i < length; i++) {
+			change[i + 5] = (byte) stringToInt(password.substring(i, i + 1));
 		}
 		// 生成校验码
 		byte[] checkByte = checkCode(change);
@@ -559,12 +550,11 @@ public class Decode {
 	public byte[] xiugaiPassword2(int length, String password) {
 		byte[] change = new byte[14];
 		byte[] change2 = new byte[16];
-		int laocknumber = length;
 		change[0] = -0x80;
 		change[1] = 0x28;
 		change[2] = 0x04;
 		change[3] = 0x04;
-		change[4] = (byte) laocknumber;
+		change[4] = (byte) length;
 		change[5] = -1;
 		change[6] = -1;
 		change[7] = -1;
@@ -575,10 +565,9 @@ public class Decode {
 		change[12] = -1;
 		change[13] = -1;
 
-		String passwardString = password;
 		// 截取字符串添加到数组内
-		for (int i = 0; i < laocknumber; i++) {
-			change[i + 5] = (byte) StringZint(passwardString.substring(i, i + 1));
+		for (int i = 0; i < length; i++) {
+			change[i + 5] = (byte) stringToInt(password.substring(i, i + 1));
 		}
 		// 生成校验码
 		byte[] checkByte = checkCode(change);
@@ -604,8 +593,6 @@ public class Decode {
 	 *            删除签名
 	 */
 	public byte[] deleteSingle(String cellphonenumber, String coding, String deleteCoding) {
-		String cellphoneString = cellphonenumber;
-		String codingString = coding;
 		String deleteCodingString = "0" + deleteCoding;
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
@@ -615,11 +602,11 @@ public class Decode {
 		command1[3] = 0x04;
 		command1[4] = 0x00;
 		command1[5] = 0x09 - 1;
-		byte[] cellphoneByte = getByteArray(cellphoneString);
+		byte[] cellphoneByte = getByteArray(cellphonenumber);
 		for (int i = 0; i < cellphoneByte.length; i++) {
 			command1[i + 6] = cellphoneByte[i];
 		}
-		byte[] codingByte = getByteArray(codingString);
+		byte[] codingByte = getByteArray(coding);
 		for (int i = 0; i < codingByte.length; i++) {
 			command1[i + 10] = codingByte[i];
 		}
@@ -648,8 +635,6 @@ public class Decode {
 	 * @param coding
 	 */
 	public byte[] deleteAll(String cellphonenumber, String coding) {
-		String cellphoneString = cellphonenumber;
-		String codingString = coding;
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
 		command1[0] = -0x80;
@@ -661,11 +646,11 @@ public class Decode {
 		command1[12] = 0xFF - 0x100;
 		command1[13] = 0xFF - 0x100;
 
-		byte[] cellphoneByte = getByteArray(cellphoneString);
+		byte[] cellphoneByte = getByteArray(cellphonenumber);
 		for (int i = 0; i < cellphoneByte.length; i++) {
 			command1[i + 6] = cellphoneByte[i];
 		}
-		byte[] codingByte = getByteArray(codingString);
+		byte[] codingByte = getByteArray(coding);
 		for (int i = 0; i < codingByte.length; i++) {
 			command1[i + 10] = codingByte[i];
 		}
@@ -683,17 +668,15 @@ public class Decode {
 	}
 
 	/**
-	 * 新建者 App/sendClickViewAppause
+	 * 新建者 蓝牙卡授权指令
 	 * 
 	 * @param MSISDN8Bit
 	 *            : MSISDN的低8Byte
 	 * @param ID
-	 *            : App/sendClickViewAppause
+	 *            : 锁的ID码
 	 */
 	public byte[] getClipOrderWithString_Click(String MSISDN8Bit,
 			String ID) {
-		String MSISDN8BitString = MSISDN8Bit;
-		String IDString = ID;
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
 		command1[0] = -0x80;
@@ -703,12 +686,12 @@ public class Decode {
 		command1[4] = 0x00;
 		command1[5] = 0x00;
 
-		byte[] MSISDN8BitByte = getByteArray(MSISDN8BitString);
+		byte[] MSISDN8BitByte = getByteArray(MSISDN8Bit);
 		for (int i = 0; i < MSISDN8BitByte.length; i++) {
 			command1[i + 6] = MSISDN8BitByte[i];
 		}
 
-		byte[] IDByte = getByteArray(IDString);
+		byte[] IDByte = getByteArray(ID);
 		for (int i = 0; i < IDByte.length; i++) {
 			command1[i + 10] = IDByte[i];
 		}
@@ -725,7 +708,7 @@ public class Decode {
 	}
 
 	/**
-	 * 管理者 App/sendClickViewAppause
+	 * 管理者 蓝牙卡授权指令
 	 * 
 	 * @param MAC
 	 *            : 去除非16进制字符后转为字节
@@ -735,7 +718,6 @@ public class Decode {
 	public byte[] getClipOrderWithString2_Click(String MAC,
 			String userNumber) {
 		String MACString = clearString16_Click(MAC);
-		String userNumberString = userNumber;
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
 		command1[0] = -0x80;
@@ -749,7 +731,7 @@ public class Decode {
 			command1[i + 6] = MACByte[i];
 		}
 
-		byte[] userNumberByte = getByteArray(userNumberString);
+		byte[] userNumberByte = getByteArray(userNumber);
 		for (int i = 0; i < userNumberByte.length; i++) {
 			command1[i + 12] = userNumberByte[i];
 		}
@@ -766,7 +748,7 @@ public class Decode {
 	}
 
 	/**
-	 * 请求清空 App/sendClickViewAppause
+	 * 请求清空 蓝牙卡指令
 	 * 
 	 */
 	public byte[] getClipEmptyWithString_Click() {
@@ -814,14 +796,12 @@ public class Decode {
 	}
 
 	/**
-	 * 自动上锁 App/sendClickViewAppause
+	 * 自动上锁指令
 	 * 
 	 * @param MSISDN8Bit
 	 *            : MSISDN的低8Byte
 	 */
 	public byte[] getOrderAutomatic_Click(String MSISDN8Bit, String userNumber) {
-		String MSISDN8BitString = MSISDN8Bit;
-		String userNumberString = userNumber;
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
 		command1[0] = -0x80;
@@ -833,12 +813,12 @@ public class Decode {
 		command1[12] = 0xFF - 0x100;
 		command1[13] = 0xFF - 0x100;
 
-		byte[] MSISDN8BitByte = getByteArray(MSISDN8BitString);
+		byte[] MSISDN8BitByte = getByteArray(MSISDN8Bit);
 		for (int i = 0; i < MSISDN8BitByte.length; i++) {
 			command1[i + 6] = MSISDN8BitByte[i];
 		}
 
-		byte[] userNumberByte = getByteArray(userNumberString);
+		byte[] userNumberByte = getByteArray(userNumber);
 
 		for (int i = 0; i < userNumberByte.length; i++) {
 			command1[i + 10] = userNumberByte[i];
@@ -857,14 +837,12 @@ public class Decode {
 	}
 
 	/**
-	 * 自动开启 App/sendClickViewAppause
+	 * 自动开启指令
 	 * 
 	 * @param MSISDN8Bit
 	 *            : MSISDN的低8Byte
 	 */
-	public byte[] getOrderManual_Clcik(String MSISDN8Bit, String userNumber) {
-		String MSISDN8BitString = MSISDN8Bit;
-		String userNumberString = userNumber;
+	public byte[] getOrderManual_Click(String MSISDN8Bit, String userNumber) {
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
 		command1[0] = -0x80;
@@ -876,12 +854,12 @@ public class Decode {
 		command1[12] = 0xFF - 0x100;
 		command1[13] = 0xFF - 0x100;
 
-		byte[] MSISDN8BitByte = getByteArray(MSISDN8BitString);
+		byte[] MSISDN8BitByte = getByteArray(MSISDN8Bit);
 		for (int i = 0; i < MSISDN8BitByte.length; i++) {
 			command1[i + 6] = MSISDN8BitByte[i];
 		}
 
-		byte[] userNumberByte = getByteArray(userNumberString);
+		byte[] userNumberByte = getByteArray(userNumber);
 
 		for (int i = 0; i < userNumberByte.length; i++) {
 			command1[i + 10] = userNumberByte[i];
@@ -902,9 +880,8 @@ public class Decode {
 	 * 按照yyyy年MM月dd日 HH:mm格式返回 传入的时间戳
 	 */
 	public String getCurrentTime(long time) {
-		long t = time;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-		Date curDate = new Date(t);
+		Date curDate = new Date(time);
 		// 格式化时间
 		String currentTime = formatter.format(curDate);
 
@@ -943,7 +920,6 @@ public class Decode {
 	 * @param timeString
 	 */
 	public byte[] getTimeSetting_Click(String timeString) {
-		String timeStr = timeString;
 		byte[] command1 = new byte[14];
 		byte[] command2 = new byte[16];
 		command1[0] = -0x80;
@@ -955,7 +931,7 @@ public class Decode {
 		command1[6] = 0xFF - 0x100;
 		command1[7] = 0xFF - 0x100;
 
-		byte[] MSISDN8BitByte = getByteArray(timeStr);
+		byte[] MSISDN8BitByte = getByteArray(timeString);
 		for (int i = 0; i < MSISDN8BitByte.length; i++) {
 			command1[i + 8] = MSISDN8BitByte[i];
 		}
@@ -972,7 +948,7 @@ public class Decode {
 		return command2;
 	}
 
-	public int StringZint(String string) {
+	public int stringToInt(String string) {
 		return Integer.parseInt(string);
 	}
 	
