@@ -44,7 +44,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 	private MyAdapter adapter;
 	private int position;
 	private int positions;
-	private String isaNanNiu;
+	private String flag;
 	private Handler mHandler;
 	private boolean mScanning;
 	private static final long SCAN_PERIOD = 6000;
@@ -63,7 +63,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 			if (!mBluetoothAdapter.isEnabled()) {
 				mBluetoothAdapter.enable();
 			} else {
-				isaNanNiu = "yanzhengPassword";
+				flag = "yanzhengPassword";
 				password = et_change_user_password.getText().toString().trim();
 				et_change_user_password.setText("");
 				if (password.length() < 6) {
@@ -96,7 +96,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 			break;
 		// 删除所有密码
 		case R.id.iv_user_del_all:
-			isaNanNiu = "deleteAll";// 删除所有用户
+			flag = "deleteAll";// 删除所有用户
 			if (!mBluetoothAdapter.isEnabled()) {
 				mBluetoothAdapter.enable();
 			} else {
@@ -235,7 +235,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 				@Override
 				public void onClick(View v) {
 					positions = position;
-					isaNanNiu = "delete";
+					flag = "delete";
 					if (!mBluetoothAdapter.isEnabled()) {
 						mBluetoothAdapter.enable();
 					} else {
@@ -315,12 +315,12 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 						}
 						byte[] Data = null;
 						//把全部密码  或者是指定用户密码都删除掉
-						if ("deleteAll".equals(isaNanNiu)) { // 删除所有密码
+						if ("deleteAll".equals(flag)) { // 删除所有密码
 							Data = utilsDecode.deleteAll(subPhoneNumber,subQuanXian);
-						} else if ("delete".equals(isaNanNiu)) { // 删除指定用户密码
+						} else if ("delete".equals(flag)) { // 删除指定用户密码
 							String deleteCoding = userNumberList.get(positions).split(",")[0];// 获取点击位置对应的用户编号
 							Data = utilsDecode.deleteSingle(subPhoneNumber,subQuanXian, deleteCoding);
-						} else if ("yanzhengPassword".equals(isaNanNiu)) {// 验证管理员密码
+						} else if ("yanzhengPassword".equals(flag)) {// 验证管理员密码
 							
 							Data = utilsDecode.getOldMima(password.length(), password);
 						}

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class AddFragment extends BaseFragment implements View.OnClickListener {
 
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	@ViewInject(R.id.tv_add_key)
 	private TextView tv_add_key;
@@ -124,10 +124,10 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 					currentTime = utilsDecode.getData();
 				};
 			}.start();
-			Intent intentSvanner = new Intent();
-			intentSvanner.setClass(mainActivity, CaptureActivity.class);
-			intentSvanner.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intentSvanner, SCANNIN_GREQUEST_CODE);
+			Intent intentScanner = new Intent();
+			intentScanner.setClass(mainActivity, CaptureActivity.class);
+			intentScanner.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivityForResult(intentScanner, SCANNING_REQUEST_CODE);
 			break;
 		default:
 			break;
@@ -139,7 +139,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		final String codeString;
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String code = bundle.getString("result");

@@ -89,7 +89,7 @@ public class LockFragment extends BaseFragment
 																@Override
 																public void onLeScan( final BluetoothDevice device, int rssi, final byte[] scanRecord )
 															{
-																if(sAOMIAO)
+																if(saoMiao)
 																{
 																	if ( listBlueName == null || listBlueName.size() == 0 || !listBlueName.get(positions).equals(device.getName()) )
 																	{
@@ -98,7 +98,7 @@ public class LockFragment extends BaseFragment
 																	sp.edit().putString(listBlueName.get(positions)+"mac", device.getAddress()).commit();
 																	connectBluetooth(device.getAddress());
 																	scanLeDevice( false );
-																	sAOMIAO = false;
+																	saoMiao = false;
 																	return;
 																}
 															if ( !listBlueNames.contains( device.getName() ) )
@@ -135,15 +135,15 @@ public class LockFragment extends BaseFragment
 				}, 3000 );
 			}
 		} );
-		gv_lcok.setOnItemClickListener( new mOnItemClickListener( ) );
-		gv_lcok.setOnItemLongClickListener( new mOnItemLongClickListener() );
+		gv_lcok.setOnItemClickListener( new ItemClickListener( ) );
+		gv_lcok.setOnItemLongClickListener( new ItemLongClickListener() );
 		tv_dialog_open_lock_quxiao.setOnClickListener( new OnClickListener()
 		{
 			@Override
 			public void onClick( View v )
 			{
 				quXiaoOpenLock();
-				sAOMIAO = false;
+				saoMiao = false;
 				mHandler.removeMessages( 1 );
 				mHandler.sendEmptyMessage( 2 );
 			}
@@ -199,7 +199,7 @@ public class LockFragment extends BaseFragment
 						return;
 					}
 					startOpenLock();
-					sAOMIAO = true;
+					saoMiao = true;
 					String sbluetooth = sp.getString(listBlueName.get(positions)+"mac", null);
 					if(sbluetooth == null)
 					{
@@ -207,7 +207,7 @@ public class LockFragment extends BaseFragment
 					}else
 					{
 						connectBluetooth(sbluetooth);
-						sAOMIAO = false;
+						saoMiao = false;
 					}
 					mHandler.sendEmptyMessageDelayed( 1, SCAN_PERIOD );
 				}
@@ -228,7 +228,7 @@ public class LockFragment extends BaseFragment
 						mBLE.disconnect();
 						stopOpenLockFail( "没有找到您钥匙相对应的锁,请查看..." );
 						YAO = true;
-						sAOMIAO = false;
+						saoMiao = false;
 						break;
 					case 2 :
 						mBLE.disconnect();
@@ -334,7 +334,7 @@ public class LockFragment extends BaseFragment
 								return;
 							}
 							startOpenLock();
-							sAOMIAO = true;
+							saoMiao = true;
 							String sbluetooth = sp.getString(listBlueName.get(positions)+"mac", null);
 							if(sbluetooth == null)
 							{
@@ -342,7 +342,7 @@ public class LockFragment extends BaseFragment
 							}else
 							{
 								connectBluetooth(sbluetooth);
-								sAOMIAO = false;
+								saoMiao = false;
 							}
 							mHandler.sendEmptyMessageDelayed( 1, SCAN_PERIOD );
 							mMediaPlayeryao.start();
@@ -603,7 +603,7 @@ public class LockFragment extends BaseFragment
 
 	private boolean	KONG				= false;
 	private int		newCiShu;
-	private boolean	sAOMIAO			= false;
+	private boolean	saoMiao			= false;
 	private boolean	YAO				= true;
 
 	private class MyAdapter extends BaseAdapter
@@ -718,7 +718,7 @@ public class LockFragment extends BaseFragment
 		return controller;
 	}
 
-	public class mOnItemLongClickListener implements OnItemLongClickListener
+	public class ItemLongClickListener implements OnItemLongClickListener
 	{
 		@Override
 		public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id )
@@ -745,7 +745,7 @@ public class LockFragment extends BaseFragment
 		}
 	}
 
-	public class mOnItemClickListener implements OnItemClickListener
+	public class ItemClickListener implements OnItemClickListener
 	{
 		@Override
 		public void onItemClick( AdapterView<?> parent, View view, final int position, long id )
@@ -824,7 +824,7 @@ public class LockFragment extends BaseFragment
 				} else
 				{
 					positions = position;
-					sAOMIAO = true;
+					saoMiao = true;
 					startOpenLock();
 					String sbluetooth = sp.getString(listBlueName.get(position)+"mac", null);
 					mHandler.sendEmptyMessageDelayed( 1, SCAN_PERIOD );
@@ -834,7 +834,7 @@ public class LockFragment extends BaseFragment
 					}else
 					{
 						connectBluetooth(sbluetooth);
-						sAOMIAO = false;
+						saoMiao = false;
 					}
 				}
 			}

@@ -53,7 +53,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			new DownUpdate(mContext).showdownload();
 			break;
 		case R.id.ll_set_06://打开应用市场详情页
-			 intit_getClick();
+			 openAppMarket();
 			break;
 		}
 	}
@@ -146,8 +146,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 		}
 	};
 	//有应用市场则打开市场详情页，否则用浏览器打开下载页
-	private void intit_getClick() {
-		  if(isAvilible(mContext,"com.tencent.android.qqdownloader")){  
+	private void openAppMarket() {
+		  if(isAvailable(mContext,"com.tencent.android.qqdownloader")){  
 			  launchAppDetail(mContext, "com.garveza.two", "com.tencent.android.qqdownloader");
 		   }else{
 		Uri uri = Uri.parse("http://a.app.qq.com/o/simple.jsp?pkgname=com.garveza.two");  
@@ -172,7 +172,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	      }   
 	  }   
 	//判断是否安装了指定包名的应用
-	public static boolean isAvilible(Context context,String packageName){   
+	public static boolean isAvailable(Context context,String packageName){   
 		 
 	 final PackageManager packageManager = context.getPackageManager();//获取packagemanager   
 	 final List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);  

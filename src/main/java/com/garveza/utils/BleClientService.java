@@ -44,7 +44,7 @@ public class BleClientService extends Service {
 	 * identified by its code alone.
 	 */
 	public static final int COMMAND_CONNECT = 0;
-	public static final int COMMAND_DISCOMMECT = 1;
+	public static final int COMMAND_DISCONNECT = 1;
 	public static final int COMMAND_DISCOVER_SERVICE = 2;
 	public static final int COMMAND_READ_RSSI = 3;
 	public static final int COMMAND_WRITE_CHARACTERISTIC = 4;
@@ -101,7 +101,7 @@ public class BleClientService extends Service {
 		mBluetoothGatt = mDevice.connectGatt(this, false, mBluetoothGattCallback);
 	}
 
-	public void connectServicr() {
+	public void connectService() {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.discoverServices();
 		}
@@ -171,7 +171,7 @@ public class BleClientService extends Service {
 			// 连接成功---获取服务
 			if (status == BluetoothGatt.GATT_SUCCESS
 					&& newState == BluetoothProfile.STATE_CONNECTED) {
-				connectServicr();
+				connectService();
 			}
 		}
 
