@@ -156,7 +156,7 @@ public class AccreditBleThreeFragment extends BaseFragment implements View.OnCli
 		mHandler.removeMessages(1);
 
 		// 从指令字符串中按固定位置截取手机号、ID码和权限
-		String liststring = listBlueInstructions.get(position).toString();
+		String liststring = listBlueInstructions.get(position);
 		// The instruction string must hold at least 40 characters, or these substring calls throw;
 		// characters 20-27 are taken as the phone number, 10-17 as the ID code, and 37-39 get a
 		// leading "0" to make a four-character permission value.
@@ -248,14 +248,11 @@ public class AccreditBleThreeFragment extends BaseFragment implements View.OnCli
 					String ID1 = null;
 					// Pads the counter to three digits, e.g. 7 gives "007" and 42 gives "042"; at
 					// 1000 or above ID1 stays null and the record is stored as "null,...".
-					if (new StringBuilder(String.valueOf(oldGeshu)).toString()
-							.length() == 1) {
+					if (String.valueOf(oldGeshu).length() == 1) {
 						ID1 = "00" + oldGeshu;
-					} else if (new StringBuilder(String.valueOf(oldGeshu))
-							.toString().length() == 2) {
+					} else if (String.valueOf(oldGeshu).length() == 2) {
 						ID1 = "0" + oldGeshu;
-					} else if (new StringBuilder(String.valueOf(oldGeshu))
-							.toString().length() == 3) {
+					} else if (String.valueOf(oldGeshu).length() == 3) {
 						ID1 = oldGeshu + "";
 					}
 					db.adds((ID1 + "," + "蓝牙卡" + "," + "111"), blueName);

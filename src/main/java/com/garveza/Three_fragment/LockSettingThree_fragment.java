@@ -194,7 +194,7 @@ public class LockSettingThree_fragment extends BaseFragment implements View.OnCl
     	mHandler.removeMessages(1);
     	// Characters 20 to 27 and 37 to 39 of the stored key entry at position give the phone
     	// number and permission fields. Shorter entries throw here.
-    	final String liststring=listBlueInstructions.get(position).toString();
+    	final String liststring=listBlueInstructions.get(position);
     	final String subPhoneNumber = liststring.substring(20, 28);//初始化电话号码
         //初始化权限
         final String subQuanXian = "0"+liststring.substring(37, 40);

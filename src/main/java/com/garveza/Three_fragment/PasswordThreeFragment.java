@@ -139,7 +139,7 @@ public class PasswordThreeFragment extends BaseFragment implements View.OnClickL
 		if (uu.equals(BleResponse.UUID_CHAR6)) {
 			if (data[0] == (byte)0x90&&data.length==9||BleResponse.getdianliang().equals(str)) {
 				//获取当前位置车锁的电话号码
-				final String subPhoneNumber=listBlueInstructions.get(position).toString().substring(20, 28);
+				final String subPhoneNumber=listBlueInstructions.get(position).substring(20, 28);
 				//修改密码一
 				mHandler.post(new Runnable() {//运行在主线程
 					public synchronized void run() {

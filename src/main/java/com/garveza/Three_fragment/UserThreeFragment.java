@@ -303,8 +303,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 		if (uuid.equals(BleResponse.UUID_CHAR6)) {
 			// 正常返回或电量低时，发送当前操作对应的指令
 			if ((data[0] == -112 && data.length == 9)	|| BleResponse.getdianliang().equals(str)) {
-				String liststring = listBlueInstructions.get(position)
-						.toString();
+				String liststring = listBlueInstructions.get(position);
 				final String subPhoneNumber = liststring.substring(20, 28);// 获取用户的手机号码
 				final String subQuanXian = "0" + liststring.substring(37, 40);// 用户的权限
 				mHandler.post(new Runnable() {
@@ -328,8 +327,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 					}
 				});
 			} else if (BleResponse.getChangeUserPasswordSuccess().equals(str)) {
-				String liststring = listBlueInstructions.get(position)
-						.toString();
+				String liststring = listBlueInstructions.get(position);
 				final String subPhoneNumber = liststring.substring(20, 28);
 				final String subQuanXian = "0" + liststring.substring(37, 40);
 				mHandler.post(new Runnable() {

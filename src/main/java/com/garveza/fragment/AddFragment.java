@@ -58,7 +58,7 @@ public class AddFragment extends BaseFragment implements View.OnClickListener {
 		listBlueInstructions = db.query();
 		listBlueName = new ArrayList<String>();
 		for (int i = 0; i < listBlueInstructions.size(); i++) {
-			String liststring = listBlueInstructions.get(i).toString()
+			String liststring = listBlueInstructions.get(i)
 					.substring(0, 10);
 			listBlueName.add(liststring);
 		}

@@ -109,28 +109,28 @@ public class LockSubFragment2 extends BaseFragment implements View.OnClickListen
 		}
 
 		// 开始时间，解析字符串
-		String subStartTime = listBlueInstructions.get(position).toString()
+		String subStartTime = listBlueInstructions.get(position)
 				.substring(40, 54);
 		long startTime = utilsDecode.getTimeWithString(subStartTime);
 		String startTimes = utilsDecode.getCurrentTime(startTime);
 		tv_start_time.setText("开始时间        " + startTimes);
 
 		// 解析停止时间
-		String subStopTime = listBlueInstructions.get(position).toString()
+		String subStopTime = listBlueInstructions.get(position)
 				.substring(54, 68);
 		long stopTime = utilsDecode.getTimeWithString(subStopTime);
 		String stopTimes = utilsDecode.getCurrentTime(stopTime);
 		tv_stop_time.setText("截止时间        " + stopTimes);
 
 		// 解析总次数
-		String sub = listBlueInstructions.get(position).toString()
+		String sub = listBlueInstructions.get(position)
 				.substring(68, 72);
 		// 转成int型
 		int ciShu = Integer.parseInt(sub);
 		tv_Total_number.setText("总共次数        " + ciShu + "次");
 
 		// 剩余次数
-		String idMa = listBlueInstructions.get(position).toString()
+		String idMa = listBlueInstructions.get(position)
 				.substring(10, 18);
 		int newCiShu = sp.getInt(idMa + "idMa", 0);
 		tv_Remaining_number.setText("剩余次数        " + newCiShu + "次");
