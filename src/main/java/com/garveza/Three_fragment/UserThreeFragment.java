@@ -78,7 +78,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 				} else {
 					mBLE.connect(address);
 				}
-				mHandler.sendEmptyMessageDelayed(1, 6000);
+				mHandler.sendEmptyMessageDelayed(1, SCAN_PERIOD);
 			}
 			break;
 		// 用户管理点击验证密码取消
@@ -115,7 +115,7 @@ public class UserThreeFragment extends BaseFragment implements View.OnClickListe
 				stopSettingFail("请先更换管理员");
 			} else {
 				mBLE.connect(address);
-				mHandler.sendEmptyMessageDelayed(1, 6000);
+				mHandler.sendEmptyMessageDelayed(1, SCAN_PERIOD);
 			}
 			break;
 		// 删除no
