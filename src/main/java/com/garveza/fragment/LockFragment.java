@@ -253,7 +253,7 @@ public class LockFragment extends BaseFragment
 		listBlueName = new ArrayList<String>();
 		for ( int i = 0 ; i < listBlueInstructions.size() ; i++ )
 		{
-			String liststring = listBlueInstructions.get( i ).substring( 0, 10 );
+			String liststring = listBlueInstructions.get( i ).toString().substring( 0, 10 );
 			listBlueName.add( liststring );
 		}
 		mBLE.initialize();
@@ -416,7 +416,7 @@ public class LockFragment extends BaseFragment
 			if ( (data[0] == (byte)0x90 && data.length == 9) || BleResponse.getdianliang().equals( str )
 					|| BleResponse.getConnBleSuccess().equals( str ) )
 			{
-				final String liststring = listBlueInstructions.get( positions );
+				final String liststring = listBlueInstructions.get( positions ).toString();
 				final String subPhoneNumber = liststring.substring( 20, 28 );
 				final String subQuanXian = "0" + liststring.substring( 37, 40 );
 				mHandler.post( new Runnable()
@@ -449,12 +449,12 @@ public class LockFragment extends BaseFragment
 								{ data[1], data[2], data[3], data[4] };
 								byte[] serviceTimes = new byte[]
 								{ data[5], data[6], data[7], data[8], data[9], data[10] };
-								String IDStr = listBlueInstructions.get( positions ).substring( 10, 18 );
+								String IDStr = listBlueInstructions.get( positions ).toString().substring( 10, 18 );
 								byte[] unLock = utilsDecode.getUnlockingWithIDAndOrder( IDStr, liuShui );
 								// 判断权限是普通，管理员等级，开锁时间和次数
-								String quanXian = listBlueInstructions.get( positions ).substring( 37, 40 );
-								String startTime = listBlueInstructions.get( positions ).substring( 40, 54 );
-								String stopTime = listBlueInstructions.get( positions ).substring( 54, 68 );
+								String quanXian = listBlueInstructions.get( positions ).toString().substring( 37, 40 );
+								String startTime = listBlueInstructions.get( positions ).toString().substring( 40, 54 );
+								String stopTime = listBlueInstructions.get( positions ).toString().substring( 54, 68 );
 								long start = utilsDecode.getTimeWithString( startTime ) ;
 								long end = utilsDecode.getTimeWithString( stopTime ) ;
 								long now = utilsDecode.getTimeWithString( "20" + utilsDecode.getStringWithByte( serviceTimes ) ) ;
@@ -479,7 +479,7 @@ public class LockFragment extends BaseFragment
 					{
 						byte[] liuShui = new byte[]
 						{ data[1], data[2], data[3], data[4] };
-						String IDStr = listBlueInstructions.get( positions ).substring( 10, 18 );
+						String IDStr = listBlueInstructions.get( positions ).toString().substring( 10, 18 );
 						byte[] unLock = utilsDecode.getUnlockingWithIDAndOrder( IDStr, liuShui );
 						mBLE.writeCharacterstic( unLock );
 					}
@@ -491,7 +491,7 @@ public class LockFragment extends BaseFragment
 					@Override
 					public synchronized void run()
 					{
-						String quanXian = listBlueInstructions.get( positions ).substring( 37, 40 );
+						String quanXian = listBlueInstructions.get( positions ).toString().substring( 37, 40 );
 						if ( "000".equals( quanXian ) )
 						{
 							stopOpenLockFail( "管理员不对" );
@@ -511,9 +511,9 @@ public class LockFragment extends BaseFragment
 					@Override
 					public synchronized void run()
 					{
-						final String blueName = listBlueInstructions.get( positions ).substring( 0, 10 );
-						final String idMa = listBlueInstructions.get( positions ).substring( 10, 18 );
-						String quanXian = listBlueInstructions.get( positions ).substring( 37, 40 );
+						final String blueName = listBlueInstructions.get( positions ).toString().substring( 0, 10 );
+						final String idMa = listBlueInstructions.get( positions ).toString().substring( 10, 18 );
+						String quanXian = listBlueInstructions.get( positions ).toString().substring( 37, 40 );
 						if ( "000".equals( quanXian ) )
 						{
 							stopOpenLockSuccess( "开锁成功" + dianYa );
@@ -634,7 +634,7 @@ public class LockFragment extends BaseFragment
 			TextView tv_grid_title = (TextView)view.findViewById( R.id.tv_grid_title );
 			ImageView iv_hongdian = (ImageView)view.findViewById( R.id.iv_hongdian );
 			ImageView iv_kongxin = (ImageView)view.findViewById( R.id.iv_kongxin );
-			String liststring = listBlueInstructions.get( position );
+			String liststring = listBlueInstructions.get( position ).toString();
 			String quanXian = liststring.substring( 37, 40 );
 			String blueName = liststring.substring( 0, 10 );
 			if ( "000".equals( quanXian ) )
@@ -655,7 +655,7 @@ public class LockFragment extends BaseFragment
 				{
 					iv_grid_icon.setImageResource( R.drawable.index_key_nosearch02 );
 				}
-				String idMa = listBlueInstructions.get( position ).substring( 10, 18 );
+				String idMa = listBlueInstructions.get( position ).toString().substring( 10, 18 );
 				int newCiShu = sp.getInt( idMa + "idMa", 0 );
 				if ( newCiShu <= 0 )
 				{
@@ -767,7 +767,7 @@ public class LockFragment extends BaseFragment
 			} else
 			{
 				// 判断权限是普通，管理员等级
-				String quanXian = listBlueInstructions.get( position ).substring( 37, 40 );
+				String quanXian = listBlueInstructions.get( position ).toString().substring( 37, 40 );
 				if ( !sp.getBoolean( listBlueName.get(position) + "first", false )
 						&& "000".equals( quanXian ) )
 				{
@@ -843,8 +843,8 @@ public class LockFragment extends BaseFragment
 
 	private void connectBluetooth( String sbluetooth )
 	{
-		String quanXian = listBlueInstructions.get( positions ).substring( 37, 40 );
-		String idMa = listBlueInstructions.get( positions ).substring( 10, 18 );
+		String quanXian = listBlueInstructions.get( positions ).toString().substring( 37, 40 );
+		String idMa = listBlueInstructions.get( positions ).toString().substring( 10, 18 );
 		newCiShu = sp.getInt( idMa + "idMa", 0 );
 		if ( "000".equals( quanXian ) )
 		{

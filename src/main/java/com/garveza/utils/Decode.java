@@ -290,13 +290,14 @@ public class Decode {
 	 * @param timeString
 	 */
 	public long getTimeWithString(String timeString) {
+		String time10 = timeString;
 		long l;
-		if (!zhengZe(timeString, 1)) {
+		if (!zhengZe(time10, 1)) {
 			l = 0;
 		} else {
 			Calendar c = Calendar.getInstance();
 			try {
-				c.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(timeString));
+				c.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(time10));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -312,9 +313,10 @@ public class Decode {
 	 * @param time
 	 */
 	public String getTimeStringWithTime(long time) {
-		Log.d("asd", "" + time);
+		long starTime = time;
+		Log.d("asd", "" + starTime);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		String timeString = dateFormat.format(time);
+		String timeString = dateFormat.format(starTime);
 		return timeString;
 	}
 
