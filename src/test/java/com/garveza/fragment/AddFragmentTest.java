@@ -69,6 +69,7 @@ public class AddFragmentTest {
 		((EditText) app.main.findViewById(R.id.et_add_01)).setText(code);
 		int before = server.requests.get();
 		app.click(R.id.tv_add_key);
+		App.advance(300); // the check may come before the network time: it then waits
 		App.awaitAnswer(server, before);
 		App.advance(300);
 		return ShadowToast.getTextOfLatestToast();
@@ -79,12 +80,7 @@ public class AddFragmentTest {
 		App app = openAdd();
 		// the network time comes after the 300 ms check: the check waits for it
 		server.delay = 2000;
-		((EditText) app.main.findViewById(R.id.et_add_01)).setText(code("002", System.currentTimeMillis() - MINUTE));
-		int before = server.requests.get();
-		app.click(R.id.tv_add_key);
-		App.advance(300);
-		App.awaitAnswer(server, before);
-		App.advance(300);
+		type(app, code("002", System.currentTimeMillis() - MINUTE));
 		assertEquals(1, keys().size());
 		assertEquals("002", keys().get(0).substring(37, 40));
 		assertEquals(7, App.prefs().getInt("5E6F7A8BidMa", 0));
